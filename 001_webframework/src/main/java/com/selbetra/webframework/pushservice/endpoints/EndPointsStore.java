@@ -1,0 +1,32 @@
+package com.selbetra.webframework.pushservice.endpoints;
+
+import java.util.HashMap;
+
+public class EndPointsStore {
+	
+	HashMap<String,EndPoint> endPoints = new HashMap<String,EndPoint>(100);
+
+	/**
+	 * One endpoint per id: adding again for the same session replaces the earlier endpoint in the
+	 * map.
+	 */
+	public void addEndPoint(String id, EndPoint pep) {
+		EndPoint curEndPoint = endPoints.get(id);
+		pep.setId(id);
+		endPoints.put(id, pep);
+		System.out.println("EndPointsStore : Adding endpoint [" + id + "]");
+	}
+
+	public EndPoint getEndPoint(String sessionid) {
+		return endPoints.get(sessionid);
+	}
+
+	public void removeEndPoint(String sessionid) {
+		endPoints.remove(sessionid);
+		System.out.println("EndPointsStore : Removing endpoint [" + sessionid + "]");
+	}
+	
+	public int numEndPoints() {
+		return endPoints.size();
+	}	
+}

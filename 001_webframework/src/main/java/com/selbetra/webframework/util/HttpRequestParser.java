@@ -1,0 +1,23 @@
+package com.selbetra.webframework.util;
+
+import javax.servlet.http.HttpServletRequest;
+
+/** wrraper on the HTTPSerlvetRequest */
+public class HttpRequestParser {
+
+  HttpRequestParser(HttpServletRequest request){
+  }
+  
+  
+  public String v(String name){
+    return null;
+  }
+  
+  public String[] mv(String name){
+    return new String[0];
+  }
+  
+  public FileParam f(String name){
+    return null;
+  }
+}

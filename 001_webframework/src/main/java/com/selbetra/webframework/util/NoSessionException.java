@@ -1,0 +1,4 @@
+package com.selbetra.webframework.util;
+
+public class NoSessionException extends Exception {
+}
