@@ -5,4 +5,11 @@ public class FileParam {
   String fileName;
   String contentType;
   long size;
+
+  public FileParam(String paramName, String fileName, String contentType, long size) {
+    this.paramName = paramName;
+    this.fileName = fileName;
+    this.contentType = contentType;
+    this.size = size;
+  }
 }

@@ -49,4 +49,11 @@ public class EndPoint {
 		return id;
 	}
 
+	/**
+	 * @return true if this endpoint was made for that same response
+	 */
+	public boolean isForResponse(HttpServletResponse response) {
+		return this.response == response;
+	}
+
 }
