@@ -27,6 +27,11 @@ public class PushServlet extends HttpServlet implements CometProcessor
 	public void init() throws ServletException
 	{
 		endPointsStore = PushService.getEndPointsStore();
+		String onExistingSession = getInitParameter("onExistingSession");
+		if(onExistingSession != null)
+		{
+			PushService.setOnExistingSession(Boolean.parseBoolean(onExistingSession));
+		}
 	}
 
 	@Override

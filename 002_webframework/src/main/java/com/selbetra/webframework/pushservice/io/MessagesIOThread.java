@@ -27,9 +27,10 @@ public class MessagesIOThread implements Runnable
 	{
 		messagesStore = msgsStore; 
 		this.endPointsStore = endPointsStore;
-		// threadNum is static. The lock on the store makes numbering unique among workers built on
-		// the same store. Example: the third one gets by = "MessagesIOThread2".
-		synchronized(messagesStore)
+		// threadNum is static. The class's lock makes numbering unique among all workers, and the
+		// IO loop never holds it while it waits for PushService. Example: the third one gets
+		// by = "MessagesIOThread2".
+		synchronized(MessagesIOThread.class)
 		{
 			curThreadNum = threadNum;
 			threadNum++;
