@@ -5,9 +5,10 @@ import org.json.JSONObject;
 public class JsonUtils
 {
 	/**
-	 * Inserts property right after the first '{'; property must already be a complete name:value
-	 * pair such as the output of jsonStringProperty. Any text before that '{' is dropped from the
-	 * result. A null json yields a new object holding only property.
+	 * Inserts property right after the first '{', with a comma unless the object is empty; property
+	 * must already be a complete name:value pair such as the output of jsonStringProperty. Any text
+	 * before that '{' is dropped from the result. A null json yields a new object holding only
+	 * property.
 	 */
 	public static String addPropertyToObject(String json, String property) throws InvalidJsonObject
 	{
@@ -16,7 +17,8 @@ public class JsonUtils
 			int idx = json.indexOf("{");
 			if(idx != -1)
 			{
-				return "{"+ property + "," + json.substring(idx + 1);
+				String rest = json.substring(idx + 1);
+				return "{"+ property + (rest.trim().startsWith("}") ? "" : ",") + rest;
 			}
 			else
 			{
@@ -40,7 +42,7 @@ public class JsonUtils
 			int idx = json.indexOf("{");
 			if(idx != -1)
 			{
-				json.insert(idx + 1, property + ",");
+				json.insert(idx + 1, property + (json.substring(idx + 1).trim().startsWith("}") ? "" : ","));
 				return json;
 			}
 			else

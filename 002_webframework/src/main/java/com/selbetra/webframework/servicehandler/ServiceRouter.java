@@ -52,19 +52,18 @@ public class ServiceRouter extends HttpServlet implements Servlet {
 		appRootPath = servletConfig.getServletContext().getRealPath("/");
 		
 		try {
-			Context ctx = new InitialContext();
-			Context envCtx = (Context) ctx.lookup("java:comp/env");
-			// The primaryDatasource init parameter names the JNDI entry under java:comp/env. A
-			// naming failure is only printed and also skips loading accessories and listeners,
-			// which share this try.
-			String primaryDatasource = servletConfig.getInitParameter("primaryDatasource");
-			
-			datasource = (DataSource) envCtx.lookup(primaryDatasource);			
-			
 			loadInitParameterNames(servletConfig,accessories);
 			// A listener class that does not implement ServiceListener throws ClassCastException,
 			// which is not caught here and ends init.
 			loadServiceListeners(servletConfig);			
+			
+			Context ctx = new InitialContext();
+			Context envCtx = (Context) ctx.lookup("java:comp/env");
+			// The primaryDatasource init parameter names the JNDI entry under java:comp/env. A
+			// naming failure is only printed; accessories and listeners are loaded before it.
+			String primaryDatasource = servletConfig.getInitParameter("primaryDatasource");
+			
+			datasource = (DataSource) envCtx.lookup(primaryDatasource);			
 			
 		} catch (NamingException e) {
 			e.printStackTrace();
@@ -139,11 +138,11 @@ public class ServiceRouter extends HttpServlet implements Servlet {
 			serviceDetails.setEndTime( new Date() );
 			fireServiceCompleted(serviceDetails);
 		} catch (ServiceRouterException sre) {
-			// Only an unknown service gets the HTML error page. Other exceptions are printed and
-			// the response is left as the handler left it.
+			// Only an unknown service gets the HTML error page. Other exceptions go to the
+			// container, which logs them and answers 500 unless the response is already sent.
 			sendError(response);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 	
@@ -172,7 +171,7 @@ public class ServiceRouter extends HttpServlet implements Servlet {
 	ServiceDetails getService(HttpServletRequest request) throws ServiceRouterException {
 		ServiceDetails serviceDetails = new ServiceDetails();
 		// "/app/report/" drops the trailing slash and selects "report". A URI of "/" leaves an
-		// empty selector, which returns null.
+		// empty selector, which is an invalid service.
 		String selector = request.getRequestURI();
 		if( selector.endsWith("/") ){
 			selector = selector.substring(0, selector.length()-1);
@@ -181,7 +180,7 @@ public class ServiceRouter extends HttpServlet implements Servlet {
 		selector = selector.substring( idx+1 );
 		
 		if( selector == null || selector.trim().length() == 0 ){
-			return null;
+			throw new ServiceRouterException("Invalid service"+selector);
 		}else{
 			serviceDetails.setServiceName( selector );
 			// The test service matches case-insensitively and bypasses the configuration file. It

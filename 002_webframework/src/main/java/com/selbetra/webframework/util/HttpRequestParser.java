@@ -110,7 +110,7 @@ public class HttpRequestParser {
      * Processes a file upload field, saving it into the 
      * directory @filesStorageDirectory, with the filename
      * provided by the user within the form, and stored 
-     * within the file field data.
+     * within the file field data. An existing file is never replaced.
      */
 	private void processUploadedFile(FileItem item) {
 		
@@ -136,8 +136,12 @@ public class HttpRequestParser {
             long sizeInBytes = item.getSize();
 
             // Write the uploaded file to the provided filesStorageDirectory.
-            // This will take the form of @directory/@fileName
+            // This will take the form of @directory/@fileName, or of @directory/1_@fileName,
+            // 2_@fileName, ... (the first free one) when a file of that name is already there.
             File uploadedFile = new File(filesStorageDirectory + "/" + fileName);
+            for (int n = 1; uploadedFile.isFile(); n++) {
+            	uploadedFile = new File(filesStorageDirectory + "/" + n + "_" + fileName);
+            }
             
             // The FileParam is recorded only after write succeeds, so a failed save leaves no
             // entry for that file. The exception is logged and the loop goes on with the next
@@ -147,7 +151,7 @@ public class HttpRequestParser {
             	item.write( uploadedFile );
             
             	// store the fact that a file of a certain name was uploaded in this field 
-	            FileParam fileParam = new FileParam(fieldName, fileName, contentType, sizeInBytes);
+	            FileParam fileParam = new FileParam(fieldName, uploadedFile.getName(), contentType, sizeInBytes);
 	
 	            // Several files under one field name are appended to the same list in arrival
 	            // order.

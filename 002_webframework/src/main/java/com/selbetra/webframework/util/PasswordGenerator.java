@@ -21,20 +21,18 @@ public class PasswordGenerator {
      */
     public String generatePassword(int maxLength) {
         
-        // A new SecureRandom is made on each call. The password comes from a single nextInt, so at
-        // most 2^32 distinct values can result.
+        // A new SecureRandom is made on each call, and each of the maxLength digits is drawn from
+        // it on its own.
         SecureRandom random = new SecureRandom();
-        int randomNumber = random.nextInt();
-        if ( randomNumber < 0 )
-            randomNumber *= -1;
         
         StringBuffer newPassword = new StringBuffer();
         newPassword.append("");
-        newPassword.append(String.valueOf(randomNumber));
+        while ( newPassword.length() < maxLength )
+            newPassword.append(random.nextInt(10));
         
         String pwd = newPassword.toString();
         if ( pwd.length() > maxLength ) {
-            return pwd.substring(0, maxLength - 1);
+            return pwd.substring(0, maxLength);
         }
         
         return pwd;

@@ -29,8 +29,8 @@ public class JsonUtilsTest {
 
 	@Test
 	public void textBeforeTheObjectIsDroppedOnlyFromStrings() throws Exception {
-		assertEquals("{\"a\" :1,}", JsonUtils.addPropertyToObject("x = {}", JsonUtils.jsonNumericProperty("a", "1", true)));
-		assertEquals("x = {\"a\" :1,}", JsonUtils.addPropertyToObject(new StringBuffer("x = {}"), "\"a\" :1").toString());
+		assertEquals("{\"a\" :1}", JsonUtils.addPropertyToObject("x = {}", JsonUtils.jsonNumericProperty("a", "1", true)));
+		assertEquals("x = {\"a\" :1}", JsonUtils.addPropertyToObject(new StringBuffer("x = {}"), "\"a\" :1").toString());
 		try {
 			JsonUtils.addPropertyToObject("[]", "\"a\" :1");
 			fail("not an object");

@@ -82,6 +82,16 @@ public class ServiceRouterTest {
 	}
 
 	@Test
+	public void aFailingServiceAnswers500() throws Exception {
+		// The upload service's parser throws on a multipart request without a boundary.
+		HttpURLConnection post = open("/ciflinkswfss/upload");
+		post.setDoOutput(true);
+		post.setRequestProperty("Content-Type", "multipart/form-data");
+		post.getOutputStream().write("x".getBytes());
+		assertEquals(500, post.getResponseCode());
+	}
+
+	@Test
 	public void initParametersAreSharedAsAccessories() throws Exception {
 		assertEquals("jdbc/postgres", ServiceRouter.accessories.accessory("primaryDatasource"));
 		assertEquals(ServiceRouter.datasource, ServiceRouter.accessories.datasource());

@@ -35,19 +35,14 @@ public class HttpRequestParserTest {
 	@Test
 	public void multipartFieldsAndFilesAreReadAndSaved() throws Exception {
 		UploadService.folder.mkdirs();
+		for (File saved : UploadService.folder.listFiles()) saved.delete();
 		String boundary = "----boundary42";
 		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\nalice\r\n"
 				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"tag\"\r\n\r\na\r\n"
 				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"tag\"\r\n\r\nb\r\n"
 				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"dir/notes.txt\"\r\n"
 				+ "Content-Type: text/plain\r\n\r\nhello file\r\n--" + boundary + "--\r\n";
-		HttpURLConnection post = open("/ciflinkswfss/upload");
-		post.setDoOutput(true);
-		post.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		OutputStream out = post.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
-		out.close();
-		assertEquals("parsed", WebappServer.body(post));
+		assertEquals("parsed", post(boundary, body));
 
 		HttpRequestParser parsed = UploadService.parsed;
 		assertEquals("alice", parsed.v("name"));
@@ -60,7 +55,27 @@ public class HttpRequestParserTest {
 		assertEquals("text/plain", file.contentType);
 		assertEquals(10, file.size);
 		assertEquals(1, parsed.mf("doc").size());
-		assertEquals("hello file", new String(Files.readAllBytes(new File(UploadService.folder, "notes.txt").toPath()), "UTF-8"));
+		assertEquals("hello file", saved("notes.txt"));
+
+		// A second file of the same name is saved beside the first, which keeps its content.
+		post(boundary, body.replace("hello file", "other file"));
+		assertEquals("1_notes.txt", UploadService.parsed.f("doc").fileName);
+		assertEquals("hello file", saved("notes.txt"));
+		assertEquals("other file", saved("1_notes.txt"));
+	}
+
+	static String post(String boundary, String body) throws Exception {
+		HttpURLConnection post = open("/ciflinkswfss/upload");
+		post.setDoOutput(true);
+		post.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		OutputStream out = post.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		return WebappServer.body(post);
+	}
+
+	static String saved(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(UploadService.folder, name).toPath()), "UTF-8");
 	}
 
 	@Test

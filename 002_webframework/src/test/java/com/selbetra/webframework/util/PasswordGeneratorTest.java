@@ -8,11 +8,11 @@ import org.junit.Test;
 public class PasswordGeneratorTest {
 
 	@Test
-	public void passwordsAreNumericAndNoLongerThanAsked() {
+	public void passwordsAreNumericDigitsOfTheLengthAsked() {
 		PasswordGenerator generator = new PasswordGenerator();
 		for (int maxLength : new int[] { 4, 20 }) {
 			String password = generator.generatePassword(maxLength);
-			assertTrue(password, password.matches("[0-9]+") && password.length() <= maxLength);
+			assertTrue(password, password.matches("[0-9]+") && password.length() == maxLength);
 		}
 	}
 }

@@ -15,7 +15,7 @@ public class EndPointsStore
 	/**
 	 * put replaces any endpoint already stored for id, so the newest connection of a session wins.
 	 */
-	public void addEndPoint(final String id, final EndPoint pep)
+	public synchronized void addEndPoint(final String id, final EndPoint pep)
 	{
 		EndPoint curEndPoint = endPoints.get(id);
 		pep.setId(id);
@@ -26,18 +26,18 @@ public class EndPointsStore
 	/**
 	 * Returns null when no endpoint is registered for id.
 	 */
-	public EndPoint getEndPoint(final String id)
+	public synchronized EndPoint getEndPoint(final String id)
 	{
 		return endPoints.get(id);
 	}
 	
-	public void removeEndPoint(final String id)
+	public synchronized void removeEndPoint(final String id)
 	{
 		endPoints.remove(id);
 		endPointStoreLog.debug("EndPointsStore : Removing endpoint [" + id + "]");
 	}
 	
-	public int numEndPoints()
+	public synchronized int numEndPoints()
 	{
 		return endPoints.size();
 	}

@@ -91,11 +91,14 @@ public class PushServlet extends HttpServlet implements CometProcessor
 	    }
 	    else if (event.getEventType() == CometEvent.EventType.ERROR) 
 	    {
- 			// Only a request that has a session can have an endpoint stored for it.
+ 			// Only a request that has a session can have an endpoint stored for it, and only the
+ 			// endpoint of this response is removed: a newer connection of the session stays.
  			if(sessionHelper.isSession())
 			{
 	        	final String sessionid = sessionHelper.getId();
-	        	endPointsStore.removeEndPoint(sessionid);
+	        	EndPoint ep = endPointsStore.getEndPoint(sessionid);
+	        	if(ep != null && ep.isForResponse(response))
+	        		endPointsStore.removeEndPoint(sessionid);
 			}
 	        pushServletLog.warn("Error for session: " + sessionHelper.getId());
             event.close();

@@ -16,7 +16,7 @@ public class MessagesIOThread implements Runnable
 	static int threadNum = 0;
 	int curThreadNum = 0;
 	String by = "MessagesIOThread";
-	boolean stop = false;
+	volatile boolean stop = false;
 	boolean stopped = false;
 	
 	long count = 0;

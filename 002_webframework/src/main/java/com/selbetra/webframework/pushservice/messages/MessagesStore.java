@@ -6,8 +6,10 @@ import com.selbetra.webframework.pushservice.endpoints.EndPoint;
 import com.selbetra.webframework.pushservice.endpoints.EndPointsStore;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Maps an id to its Messages and lends each Messages to one named holder at a time. indexes keeps
@@ -15,17 +17,19 @@ import java.util.HashMap;
  */
 public class MessagesStore {
 
-	HashMap<String,Messages> store = null;
+	// Both maps are synchronized, since request and IO threads read and change them at once;
+	// indexes is changed and read under this store's lock only.
+	Map<String,Messages> store = null;
 	ArrayList<String> indexes = null;
 	
-	HashMap<Messages,String> checkedout = new HashMap<Messages, String>(10);	
+	Map<Messages,String> checkedout = Collections.synchronizedMap(new HashMap<Messages, String>(10));	
 	static Object checkoutlock = new Object(); 
 	
 	Log messagesStoreLog = Log.getLogger("com.selbetra.webframework.pushservice.messagesstore");
 
 	
 	public MessagesStore(){
-		store = new HashMap<String, Messages>(100);
+		store = Collections.synchronizedMap(new HashMap<String, Messages>(100));
 		indexes = new ArrayList<String>(100);
 	}
 	
@@ -60,9 +64,8 @@ public class MessagesStore {
 						return null;
 					}else{
 						long currentTime = System.currentTimeMillis();
-						// Elapsed time is checked only after a wake-up, and each wait lasts up to
-						// the full waitTime. With waitTime 1000, a wake at 900 ms that finds the
-						// id still held waits again, so the total can approach 1900 ms.
+						// Elapsed time is checked after each wake-up, and each wait lasts only
+						// what is left of waitTime, so the total stays near waitTime.
 						if( currentTime - startTime >= waitTime ){
 							return null;
 						}
@@ -72,10 +75,13 @@ public class MessagesStore {
 					if(waitForever){
 						messages.wait();
 					}else{
-						messages.wait(waitTime);
+						messages.wait(Math.max(1, startTime + waitTime - System.currentTimeMillis()));
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// An interrupt ends the wait as a timeout does, and stays set for the caller.
+					Thread.currentThread().interrupt();
+					return null;
 				}
 				messagesStoreLog.debug("Trying to checkout Messages for endpoint : " + id + " Requested by " + by);
 			}		
@@ -123,13 +129,20 @@ public class MessagesStore {
 	 * @param callListener - whether the removed message listeners are called.
 	 */
 	public void removeMessages(String id,boolean callListener){
-		// Clears the id from all three structures even when it is absent. Listeners or clearing
-		// apply only if a Messages existed.
-		Messages m = store.get(id);
-		store.remove(id);
-		indexes.remove(id);
-		checkedout.remove(m);
+		// Clears the id from all three structures even when it is absent, under the store's lock.
+		// Waiters, listeners or clearing apply only if a Messages existed.
+		Messages m;
+		synchronized(this){
+			m = store.get(id);
+			store.remove(id);
+			indexes.remove(id);
+			checkedout.remove(m);
+		}
 		if( m != null ){
+			// Waiters in checkoutMessages wake and find the id gone.
+			synchronized(m){
+				m.notifyAll();
+			}
 			if( callListener )
 				m.removeAllMessages();
 			else

@@ -12,6 +12,7 @@ import static org.mockito.Mockito.when;
 
 import com.selbetra.webframework.WebappServer;
 import com.selbetra.webframework.pushservice.PushService;
+import com.selbetra.webframework.pushservice.io.MessagesIOSubsystem;
 import com.selbetra.webframework.pushservice.io.MessagesIOThread;
 import com.selbetra.webframework.pushservice.messages.Message;
 import com.selbetra.webframework.pushservice.messages.MessageListener;
@@ -63,7 +64,9 @@ public class PushServletTest {
 	}
 
 	static Set<String> endPointIds() {
-		return new HashSet<String>(endPointsStore.endPoints.keySet());
+		synchronized (endPointsStore) {
+			return new HashSet<String>(endPointsStore.endPoints.keySet());
+		}
 	}
 
 	/** Waits for an endpoint under an id that is not in before, and gives that id. */
@@ -155,6 +158,14 @@ public class PushServletTest {
 		assertFalse(builder.isAlive());
 	}
 
+	@Test
+	public void stopThreadsEndsThatManyIOThreads() throws Exception {
+		MessagesIOSubsystem subsystem = new MessagesIOSubsystem(new EndPointsStore(), new MessagesStore(), 2);
+		subsystem.stopThreads(2);
+		for (int i = 0; i < 100 && subsystem.getNumThreads() > 0; i++) Thread.sleep(100);
+		assertEquals(0, subsystem.getNumThreads());
+	}
+
 	static CometEvent event(CometEvent.EventType type, HttpServletRequest request, HttpServletResponse response) {
 		CometEvent event = mock(CometEvent.class);
 		when(event.getEventType()).thenReturn(type);
@@ -164,7 +175,7 @@ public class PushServletTest {
 	}
 
 	@Test
-	public void endOfAnOlderConnectionLeavesTheNewerEndPoint() throws Exception {
+	public void endOrErrorOfAnOlderConnectionLeavesTheNewerEndPoint() throws Exception {
 		HttpSession session = mock(HttpSession.class);
 		when(session.getId()).thenReturn("two-connections");
 		HttpServletRequest request = mock(HttpServletRequest.class);
@@ -176,6 +187,8 @@ public class PushServletTest {
 		servlet.event(event(CometEvent.EventType.BEGIN, request, older));
 		servlet.event(event(CometEvent.EventType.BEGIN, request, newer));
 		servlet.event(event(CometEvent.EventType.END, request, older));
+		assertTrue(endPointsStore.getEndPoint("two-connections").isForResponse(newer));
+		servlet.event(event(CometEvent.EventType.ERROR, request, older));
 		assertTrue(endPointsStore.getEndPoint("two-connections").isForResponse(newer));
 
 		servlet.event(event(CometEvent.EventType.END, request, newer));

@@ -90,7 +90,7 @@ public class MessagesStoreTest {
 	}
 
 	@Test
-	public void removeDropsTheIdAndTellsListeners() throws Exception {
+	public void removeDropsTheIdAndTellsListenersAndWaiters() throws Exception {
 		final List<String> told = new ArrayList<String>();
 		MessageListener listener = new MessageListener() {
 			public void added(Message message, Object context) { }
@@ -98,12 +98,19 @@ public class MessagesStoreTest {
 			public void delivered(Message message, Object context) { }
 		};
 		Messages messages = store.checkoutMessages("a", "holder", true, 0);
+		Future<Messages> waiter = Executors.newSingleThreadExecutor().submit(new Callable<Messages>() {
+			public Messages call() {
+				return store.checkoutMessages("a", "waiter", true, 0);
+			}
+		});
 		Message first = new Message("1", listener, null);
 		messages.addMessage(first);
 		messages.addMessage(new Message("2", listener, null));
 		messages.removeMessage(first);
+		Thread.sleep(200);
 		store.removeMessages("a");
 		assertEquals("[1, 2]", told.toString());
+		assertNull(waiter.get(5, TimeUnit.SECONDS));
 		assertNull(store.isCheckedout("a"));
 		Messages again = store.checkoutMessages("a", "other", false, 0);
 		assertTrue(again != messages && again.size() == 0);
