@@ -7,7 +7,7 @@ import com.selbetra.webframework.pushservice.messages.MessagesStore;
 public class PushService {
 	public static int RUNNING = 0;
 	public static int STOPPED = 1;
-	public static int PAUSED = 1;
+	public static int PAUSED = 2;
 
 	static EndPointsStore endPointsStore = new EndPointsStore();
 	static MessagesStore messagesStore = new MessagesStore();

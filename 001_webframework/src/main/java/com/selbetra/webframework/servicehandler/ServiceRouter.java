@@ -85,13 +85,14 @@ public class ServiceRouter extends HttpServlet implements Servlet {
 
     appRootPath = servletConfig.getServletContext().getRealPath("/");
     try {
+      // Loaded first, so a failed lookup leaves only the datasource unset.
+      loadInitParameterNames(servletConfig, accessories);
+
       Context initContext = new InitialContext();
       Context envCtx = (Context) initContext.lookup("java:comp/env");
       String primaryDatasourceName = 
           servletConfig.getInitParameter("primaryDatasource");
-      datasource = (DataSource) envCtx.lookup("jdbc/postgres");
-
-      loadInitParameterNames(servletConfig, accessories);
+      datasource = (DataSource) envCtx.lookup(primaryDatasourceName);
 
     } catch (NamingException e) {
       e.printStackTrace();
@@ -162,7 +163,8 @@ public class ServiceRouter extends HttpServlet implements Servlet {
     } catch (ServiceRouterException sre) {
       sendError(response);
     } catch (Exception e) {
-      e.printStackTrace();
+      // The container logs it and answers 500 unless the response is already sent.
+      throw new ServletException(e);
     }
 
   }

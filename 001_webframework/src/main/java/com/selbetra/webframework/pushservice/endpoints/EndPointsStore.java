@@ -10,23 +10,23 @@ public class EndPointsStore {
 	 * One endpoint per id: adding again for the same session replaces the earlier endpoint in the
 	 * map.
 	 */
-	public void addEndPoint(String id, EndPoint pep) {
+	public synchronized void addEndPoint(String id, EndPoint pep) {
 		EndPoint curEndPoint = endPoints.get(id);
 		pep.setId(id);
 		endPoints.put(id, pep);
 		System.out.println("EndPointsStore : Adding endpoint [" + id + "]");
 	}
 
-	public EndPoint getEndPoint(String sessionid) {
+	public synchronized EndPoint getEndPoint(String sessionid) {
 		return endPoints.get(sessionid);
 	}
 
-	public void removeEndPoint(String sessionid) {
+	public synchronized void removeEndPoint(String sessionid) {
 		endPoints.remove(sessionid);
 		System.out.println("EndPointsStore : Removing endpoint [" + sessionid + "]");
 	}
 	
-	public int numEndPoints() {
+	public synchronized int numEndPoints() {
 		return endPoints.size();
 	}	
 }

@@ -105,10 +105,12 @@ public class PushServlet extends HttpServlet implements CometProcessor {
 	          endPointsStore.addEndPoint(sessionid, pep);
 	      }
 	      else if (event.getEventType() == CometEvent.EventType.ERROR) {
-	        // Removal is keyed by session id, the only key addEndPoint uses.
+	        // Removal is keyed by session id, the only key addEndPoint uses, and only the endpoint of
+	        // this response is removed: a newer connection of the session stays.
 	        if( sessionHelper.isSession() )	{
 	            String sessionid = sessionHelper.getId();
-	            endPointsStore.removeEndPoint(sessionid);
+	            EndPoint ep = endPointsStore.getEndPoint(sessionid);
+	            if( ep != null && ep.isForResponse(response) ) endPointsStore.removeEndPoint(sessionid);
 	        }
 	    	  
 	        System.out.println("Error for session: " + sessionHelper.getId());
@@ -117,7 +119,8 @@ public class PushServlet extends HttpServlet implements CometProcessor {
 	      else if (event.getEventType() == CometEvent.EventType.END) {
 		  if( sessionHelper.isSession() )	{
 	            String sessionid = sessionHelper.getId();
-	            endPointsStore.removeEndPoint(sessionid);
+	            EndPoint ep = endPointsStore.getEndPoint(sessionid);
+	            if( ep != null && ep.isForResponse(response) ) endPointsStore.removeEndPoint(sessionid);
 	        }
 	          
 	          System.out.println("End for session: " + sessionHelper.getId());

@@ -23,6 +23,10 @@ public class MessagesIOSubsystem {
 	 * Grows past 5 as needed; cleanupThreads drops finished threads.
 	 */
 	ArrayList<Thread> ioThreads = new ArrayList<Thread>(5);
+	/**
+	 * The worker of each thread in ioThreads, at the same index, so stopThreads can stop it.
+	 */
+	ArrayList<MessagesIOThread> ioWorkers = new ArrayList<MessagesIOThread>(5);
 	
 	public MessagesIOSubsystem(EndPointsStore endPointsStore, MessagesStore messagesStore, int numThreads)	{
 		this.endPointsStore = endPointsStore;
@@ -54,18 +58,19 @@ public class MessagesIOSubsystem {
 	 */
 	public synchronized void addThreads( int num )	{
 		for( int i = 0; i < num; i++ )	{
-			Thread ioThread = new Thread(new MessagesIOThread(messagesStore, endPointsStore));
+			MessagesIOThread ioWorker = new MessagesIOThread(messagesStore, endPointsStore);
+			Thread ioThread = new Thread(ioWorker);
 			ioThread.start();
 			ioThreads.add(ioThread);
+			ioWorkers.add(ioWorker);
 		}
 		cleanupThreads();
 	}
 	
 	public synchronized void stopThreads( int num )	{
 		for( int i = 0; i < num && i<ioThreads.size(); i++ )	{
-			Thread ioThread = new Thread(new MessagesIOThread(messagesStore, endPointsStore));
-			ioThread.start();
-			ioThreads.add(ioThread);
+			// The thread ends after its current pass and is pruned once it is no longer alive.
+			ioWorkers.get(i).stop();
 		}
 		cleanupThreads();
 	}
@@ -79,6 +84,7 @@ public class MessagesIOSubsystem {
 			
 			if( !t.isAlive() )	{
 				ioThreads.remove(t);
+				ioWorkers.remove(i);
 			}
 			else
 				i++;

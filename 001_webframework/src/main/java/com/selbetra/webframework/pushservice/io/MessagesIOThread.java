@@ -23,7 +23,7 @@ public class MessagesIOThread implements Runnable {
 	static int threadNum = 0;
 	int curThreadNum = 0;
 	String by="MessagesIOThread";
-	boolean stop = false;
+	volatile boolean stop = false;
 	boolean stopped = false;
 	
 	public MessagesIOThread( MessagesStore msgsStore, EndPointsStore endPointsStore )	{
@@ -43,9 +43,9 @@ public class MessagesIOThread implements Runnable {
 		
 		while(!stop)	{
 			try	{
-				// Waits at most 60000 ms (60 s) if the chosen messages are checked out elsewhere;
-				// null means nothing to send or a timeout.
-				m = messagesStore.checkoutNextMessagesWithEndPoint(by, false, 60000);
+				// Does not wait if the chosen messages are checked out elsewhere, since the scan
+				// holds the store's lock; null means nothing to send or held elsewhere.
+				m = messagesStore.checkoutNextMessagesWithEndPoint(by, false, 0);
 				
 				if( m != null )	{
 					String payload = m.getMessagesPayload();

@@ -5,8 +5,10 @@ import com.selbetra.webframework.pushservice.endpoints.EndPoint;
 import com.selbetra.webframework.pushservice.endpoints.EndPointsStore;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  *  Class responsible to handle messages for this web service.
@@ -22,21 +24,21 @@ import java.util.HashMap;
  *
  */
 public class MessagesStore {
-	HashMap<String, Messages> store = null;	// Client id to array of messages.
+	Map<String, Messages> store = null;	// Client id to array of messages. Synchronized, as is checkedout.
 	/**
 	 * Keeps ids in insertion order for the scan in checkoutNextMessagesWithEndPoint; change it
-	 * together with store.
+	 * together with store, under this store's lock.
 	 */
 	ArrayList<String> indexes = null;	// Array of client ids for indexing. Used in reading
 	/**
 	 * Keyed by the Messages object itself; Messages does not override equals, so lookups match by
 	 * identity.
 	 */
-	HashMap<Messages,String> checkedout = new HashMap<Messages,String>(10);	// Map messages to user which has checked them out. Used in reading.
+	Map<Messages,String> checkedout = Collections.synchronizedMap(new HashMap<Messages,String>(10));	// Map messages to user which has checked them out. Used in reading.
 	static Object checkoutlock = new Object();
 	
 	public MessagesStore()	{
-		store = new HashMap<String, Messages>(100);
+		store = Collections.synchronizedMap(new HashMap<String, Messages>(100));
 		indexes = new ArrayList<String>(100);
 	}
 	
@@ -55,7 +57,7 @@ public class MessagesStore {
 	 * @param by user which wants to check out
 	 * @param waitForever if true the calling thread waits until the other user which has checked it out checkin back messages
 	 * @param waitTime milliseconds to wait before returning - same as Object.wait(milliseconds)
-	 * @return Messages with that id or null if the wait timed out.
+	 * @return Messages with that id or null if the wait timed out or was interrupted.
 	 * 
 	 */
 	public Messages checkoutMessages( String id , String by, boolean waitForever, long waitTime )	{
@@ -83,7 +85,7 @@ public class MessagesStore {
 					long currentTime = System.currentTimeMillis();
 				
 					// Checked before each wait, against the time of entry: with waitTime 10000,
-					// once 10000 ms have passed this returns null.
+					// once 10000 ms have passed this returns null. Each wait lasts only what is left.
 					if( currentTime - startTime >= waitTime )	{
 						return null;
 					}
@@ -91,10 +93,12 @@ public class MessagesStore {
 			
 				try {
 					if( waitForever ) messages.wait();
-					else messages.wait(waitTime);
+					else messages.wait(Math.max(1, startTime + waitTime - System.currentTimeMillis()));
 				} catch (InterruptedException e) {
-					// An interrupt only repeats the loop; it does not end the wait.
+					// An interrupt ends the wait as a timeout does, and stays set for the caller.
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return null;
 				}
 			}
 			
@@ -141,14 +145,23 @@ public class MessagesStore {
 	 * 
 	 */
 	public void removeMessages( String id )	{
-		// Drops the group from all three maps; a later checkout of this id creates a new empty
-		// group. An unknown id only skips the notification.
-		Messages m = store.get(id);
-		store.remove(id);
-		indexes.remove(id);
-		checkedout.remove(m);
+		// Drops the group from all three maps under the store's lock; a later checkout of this id
+		// creates a new empty group. Waiters on the group wake and find the id gone. An unknown id
+		// only skips the notifications.
+		Messages m;
+		synchronized(this)	{
+			m = store.get(id);
+			store.remove(id);
+			indexes.remove(id);
+			checkedout.remove(m);
+		}
 		
-		if( m != null ) m.removed();
+		if( m != null ) {
+			synchronized(m)	{
+				m.notifyAll();
+			}
+			m.removed();
+		}
 	}
 	
 	/**
@@ -251,8 +264,8 @@ public class MessagesStore {
 	 * @return the checked out messages, or null if there are none
 	 */
 	public synchronized Messages checkoutNextMessagesWithEndPoint( String by, boolean waitForever, long waitTime )	{
-		// Runs under this store's lock, the same lock used when a group is created, and any
-		// checkout wait happens while holding it.
+		// Runs under this store's lock, the same lock used when a group is created and removed,
+		// and any checkout wait happens while holding it, so the IO threads ask for none.
 		EndPointsStore endPointsStore = PushService.getEndPointsStore();
 		Messages m = null;
 		EndPoint pep = null;
