@@ -11,7 +11,7 @@ import java.io.PrintStream;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 13. */
+/** JsonUtils builds JSON properties, adds them to an object and escapes strings. */
 public class JsonUtilsTest {
 
 	@Test

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 to 7: the router in the started webapp. */
+/** The router in the started webapp. */
 public class ServiceRouterTest {
 
 	/** Named in SERVICE_LISTENERS by the test webapp. */

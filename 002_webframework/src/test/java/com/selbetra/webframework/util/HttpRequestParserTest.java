@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
-/** Job 12: a service author's service, routed by the webapp, reads its request with HttpRequestParser. */
+/** A service author's service, routed by the webapp, reads its request with HttpRequestParser. */
 public class HttpRequestParserTest {
 
 	/** Named "upload" in the test webapp's services.properties. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14. */
+/** PasswordGenerator gives random numeric passwords. */
 public class PasswordGeneratorTest {
 
 	@Test

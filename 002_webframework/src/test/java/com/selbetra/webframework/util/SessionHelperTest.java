@@ -17,7 +17,7 @@ import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
 
-/** Job 15: a service author's service, routed by the webapp, keeps its session with SessionHelper. */
+/** A service author's service, routed by the webapp, keeps its session with SessionHelper. */
 public class SessionHelperTest {
 
 	/** Named "session" in the test webapp's services.properties. */

@@ -39,7 +39,7 @@ import org.apache.catalina.CometEvent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8 to 10: messages queued by sendmessage reach the push client of that session. */
+/** Messages queued by sendmessage reach the push client of that session. */
 public class PushServletTest {
 
 	static EndPointsStore endPointsStore = PushService.getEndPointsStore();

@@ -25,7 +25,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
-/** Job 11 and the lending rules that push delivery rests on; job 10's removed. */
+/** MessagesStore's main and the lending rules that push delivery rests on; listeners are told of removal. */
 public class MessagesStoreTest {
 
 	MessagesStore store = new MessagesStore();
