@@ -131,7 +131,6 @@ public class HttpRequestParser {
             
             // The content type will be something like text/plain
             String contentType = item.getContentType();
-            item.isInMemory();
             // the file size, in bytes
             long sizeInBytes = item.getSize();
 
@@ -216,7 +215,6 @@ public class HttpRequestParser {
         Iterator keys = map.keySet().iterator();
         while (keys.hasNext()) {
             key = (String)keys.next();
-            request.getParameterValues(key);
             values = (String[])map.get(key);
             // Names and values are logged at debug level only.
             log("Received parameter [" + key + "]");
@@ -272,8 +270,7 @@ public class HttpRequestParser {
     	// Returns the stored list itself, so changes made by the caller show up in later v and mv
     	// calls.
     	if (stringParameters != null) {
-    		ArrayList values = stringParameters.get(name);
-    		return values;
+    		return stringParameters.get(name);
     	}
     	return null;
     }
@@ -288,7 +285,7 @@ public class HttpRequestParser {
         	ArrayList<FileParam> fileParams = fileParameters.get(name);
         	if (fileParams != null && fileParams.size() > 0) {
         		// The first file sent under this name.
-        		return (FileParam)fileParams.get(0);
+        		return fileParams.get(0);
         	}
     	}
         return null;
@@ -323,7 +320,7 @@ public class HttpRequestParser {
         	Iterator<String> iter = keys.iterator();
         	String fileName;
         	while (iter.hasNext()) {
-        		fileName = (String)iter.next();
+        		fileName = iter.next();
         		fileNames.add(fileName);
         	}
         }
@@ -346,7 +343,7 @@ public class HttpRequestParser {
         	Iterator<String> iter = keys.iterator();
         	String varName;
         	while (iter.hasNext()) {
-        		varName = (String)iter.next();
+        		varName = iter.next();
         		variableNames.add(varName);
         	}
         }

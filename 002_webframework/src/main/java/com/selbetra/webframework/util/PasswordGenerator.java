@@ -26,7 +26,6 @@ public class PasswordGenerator {
         SecureRandom random = new SecureRandom();
         
         StringBuffer newPassword = new StringBuffer();
-        newPassword.append("");
         while ( newPassword.length() < maxLength )
             newPassword.append(random.nextInt(10));
         

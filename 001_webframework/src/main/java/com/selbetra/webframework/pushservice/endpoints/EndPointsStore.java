@@ -11,7 +11,6 @@ public class EndPointsStore {
 	 * map.
 	 */
 	public synchronized void addEndPoint(String id, EndPoint pep) {
-		EndPoint curEndPoint = endPoints.get(id);
 		pep.setId(id);
 		endPoints.put(id, pep);
 		System.out.println("EndPointsStore : Adding endpoint [" + id + "]");

@@ -175,8 +175,7 @@ public class MessagesStore {
  		// Null both for an unknown id and for a group not checked out.
  		Messages messages = store.get(id);
  		if( messages != null )	{
- 			String by = checkedout.get(messages);
- 			return by;
+ 			return checkedout.get(messages);
  		}
  		return null;
 

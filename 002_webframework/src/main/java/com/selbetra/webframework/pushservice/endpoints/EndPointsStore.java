@@ -17,7 +17,6 @@ public class EndPointsStore
 	 */
 	public synchronized void addEndPoint(final String id, final EndPoint pep)
 	{
-		EndPoint curEndPoint = endPoints.get(id);
 		pep.setId(id);
 		endPoints.put(id, pep);		
 		endPointStoreLog.debug("EndPointsStore : Adding endpoint [" + id + "]");

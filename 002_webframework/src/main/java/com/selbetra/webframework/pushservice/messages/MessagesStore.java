@@ -156,8 +156,7 @@ public class MessagesStore {
 	public String isCheckedout(String id){
 		Messages messages = store.get(id);
 		if( messages != null ){
-			String by = checkedout.get(messages);
-			return by;
+			return checkedout.get(messages);
 		}else{
 			return null;
 		}
