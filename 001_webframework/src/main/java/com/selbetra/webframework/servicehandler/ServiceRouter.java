@@ -98,7 +98,6 @@ public class ServiceRouter extends HttpServlet implements Servlet {
       e.printStackTrace();
     }
 
-    appRootPath = servletConfig.getServletContext().getRealPath("/");
     try {
       if (pushServicesConfiguration == null)
         pushServicesConfiguration = 

@@ -69,49 +69,45 @@ public class ServiceRouter extends HttpServlet implements Servlet {
 			e.printStackTrace();
 		}
 		
-		appRootPath = servletConfig.getServletContext().getRealPath( "/" );
 		String pushservicesConfigFile = appRootPath+"/pushservices.properties";
 		File file = new File(pushservicesConfigFile);
 		// Each key is a push service name and its value a Runnable class. Each one runs on its own
 		// thread, started once per init.
 		if( file.exists() ){
-			try {		
-				try{
-					if( pushServicesConfiguration == null ){
-						pushServicesConfiguration = new PropertiesConfiguration(pushservicesConfigFile);
-					}
-					Iterator it = pushServicesConfiguration.getKeys();
-					while(it.hasNext()){
-						try{
-							PushService.getEndPointsStore(); // to ensure the endpoint store is initialized before pushservice is started.
-							String serviceName = (String)it.next();
-							String serviceClassName = pushServicesConfiguration.getString( serviceName );
-							// Blank values are skipped. A failing class is printed and the
-							// remaining keys are still processed.
-							if( serviceClassName != null && serviceClassName.trim().length()>0 ){
-								serviceClassName = serviceClassName.trim();
-								Class serviceClass = Class.forName( serviceClassName );
-								Object serviceObject = serviceClass.newInstance();
-								if( serviceObject instanceof Runnable ){
-									Thread pushServiceThread = new Thread((Runnable)serviceObject);
-									pushServiceThread.start();
-									serviceRouterLog.info("Started Push Service " + serviceName);
-								}else{
-									serviceRouterLog.error("FAILED to start Push Service " + serviceName + ". Please check if the class " + serviceClass +
-											" implements Runnable.");
-								}
-							}	
-						} catch (ClassNotFoundException e) {
-							e.printStackTrace();
-						} catch (Exception exc) {
-							exc.printStackTrace();
-						}					
-					}		
-				}catch(ConfigurationException e){
-					serviceRouterLog.info("Push Services not created. Check pushservices.properties file.");
-					e.printStackTrace();
+			try{
+				if( pushServicesConfiguration == null ){
+					pushServicesConfiguration = new PropertiesConfiguration(pushservicesConfigFile);
 				}
-			}finally{
+				Iterator it = pushServicesConfiguration.getKeys();
+				while(it.hasNext()){
+					try{
+						PushService.getEndPointsStore(); // to ensure the endpoint store is initialized before pushservice is started.
+						String serviceName = (String)it.next();
+						String serviceClassName = pushServicesConfiguration.getString( serviceName );
+						// Blank values are skipped. A failing class is printed and the
+						// remaining keys are still processed.
+						if( serviceClassName != null && serviceClassName.trim().length()>0 ){
+							serviceClassName = serviceClassName.trim();
+							Class serviceClass = Class.forName( serviceClassName );
+							Object serviceObject = serviceClass.newInstance();
+							if( serviceObject instanceof Runnable ){
+								Thread pushServiceThread = new Thread((Runnable)serviceObject);
+								pushServiceThread.start();
+								serviceRouterLog.info("Started Push Service " + serviceName);
+							}else{
+								serviceRouterLog.error("FAILED to start Push Service " + serviceName + ". Please check if the class " + serviceClass +
+										" implements Runnable.");
+							}
+						}	
+					} catch (ClassNotFoundException e) {
+						e.printStackTrace();
+					} catch (Exception exc) {
+						exc.printStackTrace();
+					}					
+				}		
+			}catch(ConfigurationException e){
+				serviceRouterLog.info("Push Services not created. Check pushservices.properties file.");
+				e.printStackTrace();
 			}
 		}else{
 			serviceRouterLog.info("Push Services not enabled. pushservices.properties file does not exist.");
