@@ -2,7 +2,7 @@ package com.selbetra.webframework.util;
 
 import javax.servlet.http.HttpServletRequest;
 
-/** wrraper on the HTTPSerlvetRequest */
+/** wrapper on the HttpServletRequest */
 public class HttpRequestParser {
 
   HttpRequestParser(HttpServletRequest request){

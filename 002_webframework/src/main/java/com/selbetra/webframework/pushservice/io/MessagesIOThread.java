@@ -73,8 +73,8 @@ public class MessagesIOThread implements Runnable
 				else
 				{
 					count ++;
-					// Logs on every 10th empty poll. At 2500 ms per sleep, that is about every 25
-					// s.
+					// Logs on every 10th empty poll. At 2500 ms per sleep, that is about every
+					// 25 s.
 					if(count % 10 == 0)
 					{
 						ioThreadLog.debug(by + " : No messages to process. Sleeping for 10 seconds. RunCount = " + count);
