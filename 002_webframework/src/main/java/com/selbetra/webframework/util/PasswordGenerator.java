@@ -29,12 +29,7 @@ public class PasswordGenerator {
         while ( newPassword.length() < maxLength )
             newPassword.append(random.nextInt(10));
         
-        String pwd = newPassword.toString();
-        if ( pwd.length() > maxLength ) {
-            return pwd.substring(0, maxLength);
-        }
-        
-        return pwd;
+        return newPassword.toString();
     }
     
 }
